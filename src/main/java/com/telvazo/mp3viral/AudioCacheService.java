@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.telvazo.mp3viral.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.telvazo.mp3viral.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.telvazo.mp3viral.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();

@@ -72,16 +72,16 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 				// 90000000, which is too old, so the status becomes STALE.
 				long modified = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// Has the user asked to terminate?
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Just abort
 					return null;
 				}
 
 				// Is this playlist stale?
-				modified -= loader.lastModified;
+				modified -= loader.timestamp;
 				// A maxAgeMillis of 0 or less turns the age check off. A negative age means a file
 				// dated in the future, which also counts as stale.
 				if (maxAgeMillis > 0 && (modified < 0 || modified > maxAgeMillis)) {
@@ -91,7 +91,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 				
 				// FRESH is set only after read() returns. The IO failures below leave NOT_FOUND or
 				// ERROR_LOADING, and the caller gets null.
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
@@ -244,7 +244,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					// Notify which playlist was involved
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				} else {
 					if (playlist != null) {
@@ -256,8 +256,8 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 						// see the new playlist.
 						currentPlaylist = playlist;
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(loadIntent);
+						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = old.playlistId;
+			String playlistId = old.id;
 			
 			// Each id defaults to 0 when the extra is missing. Resources.getStringArray() throws
 			// for an id that doesn't exist, so callers must supply all four.
@@ -292,7 +292,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 			} else if (old != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(old.playlistId, old.playlistName);
+					expander = new Playlist.PlaylistExpander(old.id, old.title);
 					if (expander != null) {
 						// Expand the local resources
 						String[] files = res.getStringArray(filesResId);
@@ -329,8 +329,8 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(expandedIntent);
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				
 				// The save runs after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and then SAVED or ERROR_SAVING.
@@ -439,7 +439,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastSaved(String filename) {
@@ -447,7 +447,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 }

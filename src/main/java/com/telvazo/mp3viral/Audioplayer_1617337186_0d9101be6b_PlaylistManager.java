@@ -41,7 +41,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
      * on the main thread in onStartCommand and onDestroy.
      */
     private LocalBroadcastManager broadcastManager;
-    private volatile PlaylistStatusEnum mStatus = PlaylistStatusEnum.UNKNOWN;
+    private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader mLoader;
     private volatile Playlist.PlaylistExpander mExpander;
     /**
@@ -88,10 +88,10 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                     // result is STALE and null.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         // Expired
-                        setStatus(PlaylistStatusEnum.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = mLoader.getPlaylist(this);
-                        setStatus(PlaylistStatusEnum.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
@@ -99,10 +99,10 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, since FileNotFoundException is a
                 // subclass of it.
-                setStatus(PlaylistStatusEnum.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatusEnum.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -123,7 +123,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Skipped while SAVING because savePlaylist reuses mLoader for the write, and cancelling
         // it would interrupt the save.
-        if (mStatus != PlaylistStatusEnum.SAVING
+        if (mStatus != PlaylistStatus.SAVING
                 && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
             mLoader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
@@ -142,7 +142,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Persisted before any work starts, so isLoadingOrExpanding reports true while the
                 // load runs.
-                setStatus(PlaylistStatusEnum.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the limit is 86400000 ms (24 h). buildLoadIntent always sends
                 // 0.
@@ -156,7 +156,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                     if (mCancelled
                             || (mLoader != null && mLoader.isCancelled())
                             || (mExpander != null && mExpander.isCancelled())) {
-                        setStatus(PlaylistStatusEnum.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
                     } else {
@@ -171,7 +171,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                                 mSharedPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             // Playlist not loaded
@@ -182,17 +182,17 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                             // or ERROR_LOADING.
                             intent2.putExtra(EXTRA_STATUS, mStatus.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
 
                 } else {
-                    setStatus(PlaylistStatusEnum.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatusEnum.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on the playlist from an earlier load or setSharedPlaylist. Without
                 // one it fails with ERROR_EXPANDING and no ids.
                 final Playlist playlist = mSharedPlaylist;
@@ -214,7 +214,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (mCancelled) {
-                        setStatus(PlaylistStatusEnum.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
 
                     } else if (playlist != null) {
@@ -241,11 +241,11 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                     }
 
                     if (mExpander != null && mExpander.isCancelled()) {
-                        setStatus(PlaylistStatusEnum.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatusEnum.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
@@ -256,7 +256,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                             // expanded version.
                             mSharedPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfterExpanding) {
@@ -264,12 +264,12 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                         }
 
                     } else {
-                        setStatus(PlaylistStatusEnum.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
                 } else {
-                    setStatus(PlaylistStatusEnum.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
@@ -277,7 +277,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                 // Saves whatever playlist is shared at this moment. If there is none, the result
                 // is ERROR_SAVING.
                 final Playlist playlist = mSharedPlaylist;
-                setStatus(PlaylistStatusEnum.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
 
             } else if (ACTION_CANCEL.equals(action)) {
@@ -310,23 +310,23 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
     }
 
     /**
-     * The stored value must be a PlaylistStatusEnum constant name, because valueOf throws on
+     * The stored value must be a PlaylistStatus constant name, because valueOf throws on
      * anything else. Renaming a constant makes previously persisted statuses unreadable.
      */
-    static PlaylistStatusEnum readStatus(ContextWrapper wrapper) {
-        PlaylistStatusEnum status = PlaylistStatusEnum.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences(
                 MANAGER_PREF_FILENAME, Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
-            status = PlaylistStatusEnum.valueOf(preferences.getString("STATUS",
-                    PlaylistStatusEnum.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS",
+                    PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
     }
 
-    private void saveStatusPref(String key, PlaylistStatusEnum value) {
+    private void saveStatusPref(String key, PlaylistStatus value) {
         SharedPreferences preferences = getSharedPreferences(
                 MANAGER_PREF_FILENAME, Context.MODE_PRIVATE);
 
@@ -350,13 +350,13 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
         boolean saved = false;
 
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistStatusEnum.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             mLoader = new Playlist.PlaylistLoader(playlist);
 
             if (null != mLoader) {
                 try {
                     mLoader.save(this, filename);
-                    setStatus(PlaylistStatusEnum.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     saved = true;
                 } catch (IOException e) {
@@ -366,7 +366,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
         }
 
         if (!saved) {
-            setStatus(PlaylistStatusEnum.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -376,10 +376,10 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
         intent2.setAction(BROADCAST_PLAYLIST_SAVED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
-    private void setStatus(PlaylistStatusEnum status) {
+    private void setStatus(PlaylistStatus status) {
         mStatus = status;
         saveStatusPref("STATUS", mStatus);
     }
@@ -402,7 +402,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -410,21 +410,21 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
      * even when this service is not running.
      */
     static boolean isExpanding(ContextWrapper wrapper) {
-        return readStatus(wrapper) == PlaylistStatusEnum.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatusEnum status = readStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
 
-        return status == PlaylistStatusEnum.LOADING ||
-                status == PlaylistStatusEnum.EXPANDING;
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatusEnum status = readStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
 
-        return status == PlaylistStatusEnum.SAVING ||
-                status == PlaylistStatusEnum.EXPANDING;
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getSharedPlaylist() {

@@ -28,8 +28,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The layout may have no android.R.id.title view, in which case this is null and the title
         // is left untouched.
         TextView title = ((TextView) holder.findViewById(android.R.id.title));
