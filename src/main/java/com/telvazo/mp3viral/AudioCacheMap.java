@@ -140,7 +140,7 @@ public class AudioCacheMap {
     Iterator<CacheItem> it = items.values().iterator();
     while (purgeItemCount > 0 && it.hasNext()) {
       final CacheItem item = it.next();
-      if (item.deleteIfNotUsed && !new File(item.path).getName().equals(keep)) {
+      if (item.deleteIfNotUsed && (keep.isEmpty() || !new File(item.path).getName().equals(keep))) {
         it.remove();
         purgeItemCount--;
         new FileDeleteTask(deleted -> {

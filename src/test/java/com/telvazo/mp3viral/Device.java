@@ -9,18 +9,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -37,12 +41,16 @@ final class Device {
   private static Application owner;
   private static final Map<Class<?>, Service> services = new HashMap<>();
   private static int startId;
+  static final List<Intent> started = new ArrayList<>();
 
   static Application app() {
     Application app = RuntimeEnvironment.getApplication();
     if (owner != app) {
       owner = app;
+      // A new test: the receivers that earlier tests' services left registered go with the old instance.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       services.clear();
+      started.clear();
       AudioCacheService.setCacheMap(Audioplayer_1617337186_0d9101be6b.CACHE_FILENAME, null);
     }
     return app;
@@ -64,6 +72,7 @@ final class Device {
       for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
         // Robolectric records binds among the starts; the app starts AudioCacheService with an action.
         if (intent.getAction() == null && intent.getComponent().getClassName().endsWith("AudioCacheService")) continue;
+        started.add(intent);
         service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                 .onStartCommand(intent, 0, ++startId);
       }
