@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
   private Intent result(Intent intent, String broadcast) throws Exception {
     app.startService(intent);
     Device.run(() -> broadcasts.stream().anyMatch(b -> b.getAction().equals(constant("BROADCAST_" + broadcast))));
-    return broadcasts.get(broadcasts.size() - 1);
+    return broadcasts.stream().filter(b -> b.getAction().equals(constant("BROADCAST_" + broadcast))).findFirst().get();
   }
 
   private Intent action(String action) {
