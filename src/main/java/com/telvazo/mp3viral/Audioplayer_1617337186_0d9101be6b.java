@@ -125,7 +125,7 @@ public class Audioplayer_1617337186_0d9101be6b extends Activity {
     filter.addAction(Audioplayer_1617337186_0d9101be6b_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
     filter.addAction(Audioplayer_1617337186_0d9101be6b_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
     filter.addAction(Audioplayer_1617337186_0d9101be6b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-    for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR"}) {
+    for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED"}) {
       filter.addAction(CACHE_BROADCAST + name);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);

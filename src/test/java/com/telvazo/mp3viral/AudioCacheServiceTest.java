@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +25,7 @@ public class AudioCacheServiceTest {
   private static final String BROADCAST = "com.telvazo.mp3viral.AudioCache.broadcast.";
   private static final String EXTRA = "com.telvazo.mp3viral.extra.";
   private static final String LOW = Device.SERVER + "low-tone.wav";
-  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Intent> broadcasts;
   private AudioCacheApi cache;
   private Context app;
 
@@ -38,18 +35,8 @@ public class AudioCacheServiceTest {
     app = Device.app();
     AudioCacheService service = Device.service(AudioCacheService.class);
     cache = ((ServiceBinder<AudioCacheService>) service.onBind(null)).getService();
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
-            "DELETED", "ERROR", "LOADED", "SAVED"}) {
-      filter.addAction(BROADCAST + name);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    broadcasts = Device.record(BROADCAST + "STATUS_CHANGE", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
+            BROADCAST + "DELETED", BROADCAST + "ERROR", BROADCAST + "LOADED", BROADCAST + "SAVED");
   }
 
   private Intent last(String name) {

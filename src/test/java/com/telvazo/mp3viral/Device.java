@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -92,6 +95,23 @@ final class Device {
     @SuppressWarnings("unchecked")
     Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
     return Robolectric.buildActivity(cls, intent).setup().get();
+  }
+
+  /**
+   * Keeps each local broadcast of the given actions.
+   */
+  static List<Intent> record(String... actions) {
+    List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) filter.addAction(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
   }
 
   static synchronized void startServer() throws IOException {

@@ -73,6 +73,7 @@ public class PlayerScreenTest {
   }
 
   private AlertDialog trackInfo(int position) throws Exception {
+    screen.infoReady = false;
     row(position).performLongClick();
     Device.run(() -> screen.infoReady || ShadowToast.getTextOfLatestToast() != null);
     return (AlertDialog) ShadowDialog.getLatestDialog();

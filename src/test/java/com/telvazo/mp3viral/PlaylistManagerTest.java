@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +39,7 @@ public class PlaylistManagerTest {
 
   private final Class<? extends IntentService> manager;
   private final String loadIntent, current, setCurrent, status, isLoading, prefs, copiedField;
-  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Intent> broadcasts;
   private Context app;
 
   public PlaylistManagerTest(String manager, String loadIntent, String current, String setCurrent,
@@ -75,17 +72,8 @@ public class PlaylistManagerTest {
   public void setUp() throws Exception {
     app = Device.app();
     call(setCurrent, (Playlist) null);
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-      filter.addAction(constant("BROADCAST_" + name));
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    broadcasts = Device.record(constant("BROADCAST_PLAYLIST_LOADED"), constant("BROADCAST_PLAYLIST_NOT_LOADED"),
+            constant("BROADCAST_PLAYLIST_SAVED"), constant("BROADCAST_PLAYLIST_EXPANDED"), constant("BROADCAST_ERROR"));
   }
 
   private Intent result(Intent intent, String broadcast) throws Exception {
@@ -136,6 +124,9 @@ public class PlaylistManagerTest {
     Intent stale = ((Intent) call(loadIntent, app, "old.json")).putExtra(constant("EXTRA_MAX_AGE_MILLISECS"), 5L);
     assertEquals("STALE", statusOf(result(stale, "PLAYLIST_NOT_LOADED")));
     assertEquals("ERROR_LOADING", statusOf(result((Intent) call(loadIntent, app, ""), "ERROR")));
+    Files.write(app.getFileStreamPath("broken.json").toPath(), "{".getBytes());
+    broadcasts.clear();
+    assertEquals("ERROR_LOADING", statusOf(result((Intent) call(loadIntent, app, "broken.json"), "PLAYLIST_NOT_LOADED")));
   }
 
   @Test
