@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
   /**
    * Services started with startForegroundService must soon show a notification of their own.
    */
-  static void startForeground(Service service) {
+  static void showSavingNotification(Service service) {
     service.startForeground(R.id.audio_cache_save_notification,
             new NotificationCompat.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.status_saving))
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    startForeground(this);
+    showSavingNotification(this);
   }
 
   @Override

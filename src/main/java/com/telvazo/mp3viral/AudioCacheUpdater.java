@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    AudioCacheSaver.startForeground(this);
+    AudioCacheSaver.showSavingNotification(this);
   }
 
   @Override
