@@ -104,9 +104,10 @@ public class AudioCacheMap {
   public String createPath(String uri) {
     String name = Uri.parse(uri).getLastPathSegment();
     if (name == null || name.isEmpty()) name = "audio";
-    File file = new File(getDirectory(), name);
+    String directory = getDirectory();
+    File file = new File(directory, name);
     for (int i = 1; file.exists() || !getUriForPath(file.getPath()).isEmpty(); i++) {
-      file = new File(getDirectory(), i + "_" + name);
+      file = new File(directory, i + "_" + name);
     }
     return file.getPath();
   }
