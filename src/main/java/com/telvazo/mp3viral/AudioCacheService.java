@@ -959,10 +959,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     // A uri already pending is not requested again and still counts as success.
     if (isPendingDownload(fromUri)) return true;
-    Notification notification = this.getNotificationBuilder()
-            .setContentText("")
-            .build();
-    startDownloadForeground(notification);
     if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
     // Unless overwriting, an item already downloaded whose file still exists is marked READY and
     // announced as already in cache, and no request is made.
@@ -975,6 +971,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     }
     if (!NetworkChecker.isAvailable()) return false;
+    Notification notification = this.getNotificationBuilder()
+            .setContentText("")
+            .build();
+    startDownloadForeground(notification);
     currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
     // The directory is made before the path is created, so the downloader has somewhere to write.
     File dir = new File(currentCache.getDirectory());

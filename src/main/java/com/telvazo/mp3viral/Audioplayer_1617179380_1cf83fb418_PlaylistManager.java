@@ -289,6 +289,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 				// The user cancelled the operation
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (old != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -216,6 +216,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist != null ? playlist.id : null);
+                        return;
 
                     } else if (playlist != null) {
                         final Resources resources = getResources();

@@ -8,9 +8,10 @@ public class TrackInfo {
   public final String title;
   public final String album;
 
+  /** A missing tag, which MediaMetadataRetriever reads as null, is kept as empty. */
   public TrackInfo(String artist, String title, String album) {
-    this.artist = artist;
-    this.title = title;
-    this.album = album;
+    this.artist = artist != null ? artist : "";
+    this.title = title != null ? title : "";
+    this.album = album != null ? album : "";
   }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,9 @@ public class AudioCacheServiceTest {
     cache.download(LOW, false, false, null);
     Device.run(() -> last("ALREADY_IN_CACHE") != null);
     assertEquals(LOW, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    assertFalse(cache.download(Device.SERVER + "high-tone.wav", false, false, null));
+    assertTrue(shadowOf(Device.service(AudioCacheService.class)).isForegroundStopped());
   }
 
   @Test

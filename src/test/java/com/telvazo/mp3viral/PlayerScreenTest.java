@@ -121,6 +121,7 @@ public class PlayerScreenTest {
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
     AlertDialog dialog = trackInfo(0);
     assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Artist: Tone maker"));
+    assertFalse(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("null"));
     assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
     dialog.dismiss();
 

@@ -169,8 +169,12 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.CANCELLED_LOADING, call(status, app));
     assertNull(call(current));
     call(setCurrent, new Playlist("base", "Base"));
+    Device.run(() -> !broadcasts.isEmpty());
+    broadcasts.clear();
     handle.invoke(service, expandIntent());
     Device.run(() -> broadcasts.stream().anyMatch(b -> "CANCELLED_EXPANDING".equals(statusOf(b))));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(status, app));
+    assertEquals(1, broadcasts.size());
   }
 
   @Test
