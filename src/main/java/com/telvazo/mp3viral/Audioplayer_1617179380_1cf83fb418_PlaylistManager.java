@@ -68,7 +68,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				// The time is taken before the file is opened, so the age is now minus
-				// lastModified. With maxAgeMillis 86400000 and a file 25 hours old, the age is
+				// timestamp. With maxAgeMillis 86400000 and a file 25 hours old, the age is
 				// 90000000, which is too old, so the status becomes STALE.
 				long modified = System.currentTimeMillis();
 
@@ -89,7 +89,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 					return null;
 				}
 				
-				// FRESH is set only after read() returns. The IO failures below leave NOT_FOUND or
+				// FRESH is set only after getPlaylist() returns. The IO failures below leave NOT_FOUND or
 				// ERROR_LOADING, and the caller gets null.
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
