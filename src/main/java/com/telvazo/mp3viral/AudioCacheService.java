@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String pendingLoadFileName = "";
   private int downloadCount;
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
   private Set<String> pendingDownloads;
   /**
@@ -72,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private void markSaved() {
-    lastSaveTime = System.currentTimeMillis();
+    lastSaveTime = saveStartTime;
   }
 
   /**
@@ -147,6 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     setCacheMap(fileName, cacheToSave);
     loadIntent.putExtra("com.telvazo.mp3viral.extra.FILENAME", fileName);
     savingFileName = fileName; // Try to prevent firing multiple saves at once
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, loadIntent);
   }
 
@@ -222,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Saves only when a status change happened after the last SAVED was received.
+   * Saves only when a status change happened after the last save that ended in SAVED started.
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
@@ -257,7 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Times are in milliseconds. A change in the same millisecond as the last save counts as saved.
+   * Times are in milliseconds. A change in the same millisecond as the start of the last save counts
+   * as saved.
    */
   private boolean hasChangedSinceSave() { return lastChangeTime > lastSaveTime; }
 
@@ -1015,7 +1018,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public final boolean deleteDownload(final String fileNameToDelete) {
     if (currentCache == null || fileNameToDelete == null || fileNameToDelete.length() <= 0) return false;
-    if (!NetworkChecker.isAvailable()) return false;
     if (!currentCache.isDownloaded(fileNameToDelete)) return false;
     final String toPathToDelete = currentCache.getPath(fileNameToDelete);
     if (toPathToDelete != null && toPathToDelete.length() > 0) {

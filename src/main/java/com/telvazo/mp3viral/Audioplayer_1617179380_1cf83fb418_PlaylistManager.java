@@ -322,9 +322,7 @@ public class Audioplayer_1617179380_1cf83fb418_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the previous playlist, because currentPlaylist has not been replaced
-				// yet.
-				AudioService.onPlaylistExpanded(old);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

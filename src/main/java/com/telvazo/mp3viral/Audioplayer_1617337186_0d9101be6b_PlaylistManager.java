@@ -247,7 +247,7 @@ public class Audioplayer_1617337186_0d9101be6b_PlaylistManager extends IntentSer
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();

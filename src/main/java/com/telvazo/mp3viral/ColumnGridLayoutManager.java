@@ -19,9 +19,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     /**
@@ -84,8 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the last span count applied, not from the constructor argument.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -122,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             ((GridLayoutManager) view.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

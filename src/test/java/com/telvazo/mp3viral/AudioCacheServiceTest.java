@@ -89,18 +89,30 @@ public class AudioCacheServiceTest {
     assertTrue(AudioCacheMap.read(app.getFileStreamPath("first")).contains("old"));
   }
 
+  private long saves() {
+    return Device.started.stream().filter(intent -> intent.getComponent().getClassName().endsWith("Saver")).count();
+  }
+
   @Test
   public void saveCacheOnlyIfChangedAndLoadCacheActions() throws Exception {
     setCacheFile("actions");
-    app.startService(new Intent("com.telvazo.mp3viral.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-            .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+    Intent onlyIfChanged = new Intent("com.telvazo.mp3viral.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+            .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+    app.startService(onlyIfChanged);
     Device.run(() -> true);
-    assertTrue(Device.started.stream().noneMatch(intent -> intent.getComponent().getClassName().endsWith("Saver")));
+    assertEquals(0, saves());
 
     cache.setStatus("changed", CacheItem.CacheStatus.ERROR);
     start("SAVE_CACHE", "FILENAME", "");
+    Device.run(() -> saves() == 1);
+    Thread.sleep(2);
+    cache.setStatus("while saving", CacheItem.CacheStatus.ERROR);
     Device.run(() -> last("SAVED") != null);
     assertTrue(AudioCacheMap.read(app.getFileStreamPath("actions")).contains("changed"));
+    broadcasts.clear();
+    app.startService(onlyIfChanged);
+    Device.run(() -> last("SAVED") != null);
+    assertTrue(AudioCacheMap.read(app.getFileStreamPath("actions")).contains("while saving"));
 
     start("LOAD_CACHE", "FILENAME", "actions");
     Device.run(() -> last("LOADED") != null);
@@ -160,6 +172,7 @@ public class AudioCacheServiceTest {
     setCacheFile("delete");
     download(LOW);
     String path = cache.getPath(LOW);
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     start("DELETE", "FROM_URI", LOW);
     Device.run(() -> last("DELETED") != null);
     assertFalse(new File(path).exists());

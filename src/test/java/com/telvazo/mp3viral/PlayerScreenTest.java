@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -149,5 +150,11 @@ public class PlayerScreenTest {
   public void aLargeScreenGetsMoreColumns() throws Exception {
     start();
     Device.run(() -> ((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 2);
+    int columns = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+    ViewGroup parent = (ViewGroup) list.getParent();
+    parent.removeView(list);
+    parent.addView(list);
+    Device.run(() -> true);
+    assertEquals(columns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
   }
 }

@@ -143,6 +143,7 @@ public class PlaylistManagerTest {
     Device.run(() -> app.getFileStreamPath("expanded.json").exists());
     Playlist expanded = (Playlist) call(current);
     assertEquals(4, expanded.tracks.size());
+    assertEquals(4, AudioService.getPlaylist().tracks.size());
     assertEquals("playlist", expanded.tracks.get(3).type);
     assertEquals("author", ReflectionHelpers.getField(expanded, copiedField));
   }
