@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,8 +33,7 @@ import java.util.List;
 
 /**
  * The player screen and the app's start: the tracks of the playlist, each with its cache status,
- * and a status line. Its callbacks $16 to $19 stand in their own files, so this class keeps to
- * fewer than sixteen anonymous classes.
+ * and a status line.
  */
 public class Audioplayer_1617337186_0d9101be6b extends Activity {
   static final String CACHE_FILENAME = "audio_cache.json";
@@ -180,7 +180,7 @@ public class Audioplayer_1617337186_0d9101be6b extends Activity {
   private void onTrackClick(AudioItem item) {
     if (item.isPlaylist()) {
       errorText = "";
-      new ResultLoader(this, new Audioplayer_1617337186_0d9101be6b$16(this, item)).execute(item.path);
+      new ResultLoader(this, new PlaylistResultListener(this, item)).execute(item.path);
     } else if (cache != null) {
       CacheItem.CacheStatus state = cache.getItem(item.path).status;
       Intent play = AudioService.createPlayIntent(this, item.path, CACHE_FILENAME);
@@ -198,18 +198,19 @@ public class Audioplayer_1617337186_0d9101be6b extends Activity {
   }
 
   /**
-   * Dialog 3 while the tags of a downloaded track are read off the main thread; then $17 with
-   * them, or $19 when they can't be read. A track not downloaded goes straight to $18.
+   * Dialog 3 while the tags of a downloaded track are read off the main thread; then ShowTrackInfo
+   * with them, or ShowTrackInfoError when they can't be read. A track not downloaded goes straight
+   * to ShowEmptyTrackInfo.
    */
   private void showTrackInfo(AudioItem item) {
     showDialog(3);
     Handler handler = new Handler(Looper.getMainLooper());
     if (cache == null || !cache.isDownloaded(item.path)) {
-      handler.post(new Audioplayer_1617337186_0d9101be6b$18(this, item));
+      handler.post(new ShowEmptyTrackInfo(this, item));
       return;
     }
     String path = cache.getPath(item.path);
-    TrackInfoCallback callback = new Audioplayer_1617337186_0d9101be6b$17(this, item);
+    TrackInfoCallback callback = new ShowTrackInfo(this, item);
     new Thread(() -> {
       try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
         retriever.setDataSource(path);
@@ -218,7 +219,7 @@ public class Audioplayer_1617337186_0d9101be6b extends Activity {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
         handler.post(() -> callback.onTrackInfo(info));
       } catch (IOException | RuntimeException e) {
-        handler.post(new Audioplayer_1617337186_0d9101be6b$19(this));
+        handler.post(new ShowTrackInfoError(this));
       }
     }).start();
   }
@@ -284,5 +285,116 @@ public class Audioplayer_1617337186_0d9101be6b extends Activity {
 
   void clearStatus() {
     status.setText("");
+  }
+
+  static final class PlaylistResultListener implements ResultLoader.LoadListener {
+    final Audioplayer_1617337186_0d9101be6b owner;
+
+    final AudioItem item;
+
+
+    PlaylistResultListener(Audioplayer_1617337186_0d9101be6b owner,
+        AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult result) {
+      owner.handlePlaylistResult(item, result);
+    }
+
+    @Override
+    public final void onError(String errorText, int code) {
+      // Only codes -3 and -1 keep the text. Any other code leaves errorText unchanged.
+      if (code == -3
+          || code == -1) {
+        owner.errorText = errorText;
+      }
+    }
+  }
+
+  static final class ShowTrackInfo implements TrackInfoCallback {
+    final Audioplayer_1617337186_0d9101be6b owner;
+
+    final AudioItem item;
+
+
+    ShowTrackInfo(Audioplayer_1617337186_0d9101be6b owner,
+        AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      owner.removeDialog(3);
+      owner.resetTrackInfo();
+      owner.trackPath = item.path;
+      // A null info still leads to dialog 2, but with artist, title and album set to empty
+      // strings.
+      if (info != null) {
+        owner.artist = info.artist;
+        owner.title = info.title;
+        owner.album = info.album;
+      } else {
+        owner.artist = "";
+        owner.title = "";
+        owner.album = "";
+      }
+      owner.extra = "";
+      owner.trackTitle = item.title;
+      owner.updateDisplay();
+      owner.infoReady = true;
+      owner.clearStatus();
+      owner.showDialog(2);
+    }
+  }
+
+  static final class ShowEmptyTrackInfo implements Runnable {
+    final Audioplayer_1617337186_0d9101be6b owner;
+    final AudioItem item;
+
+    ShowEmptyTrackInfo(Audioplayer_1617337186_0d9101be6b owner,
+        AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    /**
+     * Same result as a null TrackInfo in ShowTrackInfo: blank artist, title and album, then
+     * dialog 2.
+     */
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      owner.resetTrackInfo();
+      owner.clearStatus();
+      owner.trackPath = item.path;
+      owner.artist = "";
+      owner.title = "";
+      owner.album = "";
+      owner.extra = "";
+      owner.trackTitle = item.title;
+      owner.updateDisplay();
+      owner.infoReady = true;
+      owner.showDialog(2);
+    }
+
+  }
+
+  static final class ShowTrackInfoError implements Runnable {
+    final Audioplayer_1617337186_0d9101be6b owner;
+
+    ShowTrackInfoError(Audioplayer_1617337186_0d9101be6b owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      Toast.makeText(owner, R.string.unable_to_get_track_info,
+          Toast.LENGTH_LONG).show();
+    }
   }
 }
