@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private NotificationCompat.Builder notificationBuilder;
 
   /**
-   * Matches the 1024 passed to every AudioCacheMap constructor in this class.
+   * The capacity of every AudioCacheMap made in this class.
    */
   static int getCacheSize() {
     return 1024;
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap newCache = getCacheMap(filename);
 
     if (newCache == null) {
-      currentCache = new AudioCacheMap(1024, deleteListener);
+      currentCache = new AudioCacheMap(getCacheSize(), deleteListener);
       currentCache.statusListener = statusListener;
       setCacheMap(filename, currentCache);
       startLoad(filename);
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   };
 
-  private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+  private AudioCacheMap currentCache = new AudioCacheMap(getCacheSize(), deleteListener);
 
   /**
    * Every status change marks the cache as changed, so the next saveIfChanged persists it, and the
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     this.notificationManager = (NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
     // Channels exist only from API 26. Low importance gives a silent notification, and a secret
     // lockscreen visibility keeps it hidden on the lockscreen.
-    if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(
               "audio_cache",
               this.getString(R.string.audio_manager_notification_channel),
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A fresh map replaces a missing or shared EMPTY one, so status listeners are never attached
     // to EMPTY.
     if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-      currentCache = new AudioCacheMap(1024, deleteListener);
+      currentCache = new AudioCacheMap(getCacheSize(), deleteListener);
     }
     currentCache.statusListener = statusListener;
     if (downloaderReceiver == null) {
