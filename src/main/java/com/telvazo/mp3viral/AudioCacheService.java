@@ -144,12 +144,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (fileName == null || fileName.length() <= 0) return;
     if (cacheToSave == null) return;
     if (fileName.equals(savingFileName)) return;
-    Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+    Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
     setCacheMap(fileName, cacheToSave);
-    loadIntent.putExtra("com.telvazo.mp3viral.extra.FILENAME", fileName);
+    saveIntent.putExtra("com.telvazo.mp3viral.extra.FILENAME", fileName);
     savingFileName = fileName; // Try to prevent firing multiple saves at once
     saveStartTime = System.currentTimeMillis();
-    ContextCompat.startForegroundService(this, loadIntent);
+    ContextCompat.startForegroundService(this, saveIntent);
   }
 
   /**
@@ -852,8 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.telvazo.mp3viral.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         // KEY holds the fromUri put there by startUpdaterForDownload, which is what the pending
         // set is keyed on.
-        String audioCacheFileName = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
-        if (audioCacheFileName == null || audioCacheFileName.length() <= 0) return;
+        String fromUri = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
+        if (fromUri == null || fromUri.length() <= 0) return;
         String path = intent.getStringExtra("com.telvazo.mp3viral.extra.PATH");
         boolean shouldAutoplay = intent.getBooleanExtra("com.telvazo.mp3viral.extra.AUTOPLAY", false);
         if (shouldAutoplay) {
@@ -865,31 +865,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
         // Only downloads this service counted call finishDownload; others are just announced.
-        boolean fromService = isPendingDownload(audioCacheFileName);
+        boolean fromService = isPendingDownload(fromUri);
         if (fromService) {
-          removePending(audioCacheFileName);
-          broadcastDownloaded(audioCacheFileName, path);
+          removePending(fromUri);
+          broadcastDownloaded(fromUri, path);
           finishDownload();
         } else {
-          broadcastDownloaded(audioCacheFileName, path);
+          broadcastDownloaded(fromUri, path);
         }
         return;
       }
       if ("com.telvazo.mp3viral.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String audioCacheFileName = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
-        if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-          if (isPendingDownload(audioCacheFileName)) {
-            removePending(audioCacheFileName);
+        String fromUri = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
+        if (fromUri != null && fromUri.length() > 0) {
+          if (isPendingDownload(fromUri)) {
+            removePending(fromUri);
             finishDownload();
           }
         }
         return;
       }
       if ("com.telvazo.mp3viral.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String audioCacheFileName = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
-        if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-          if (isPendingDownload(audioCacheFileName)) {
-            removePending(audioCacheFileName);
+        String fromUri = intent.getStringExtra("com.telvazo.mp3viral.extra.KEY");
+        if (fromUri != null && fromUri.length() > 0) {
+          if (isPendingDownload(fromUri)) {
+            removePending(fromUri);
             finishDownload();
           }
         }
