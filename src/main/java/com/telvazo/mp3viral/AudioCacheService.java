@@ -228,7 +228,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaving(currentFileName, currentCache);
     }
   }

@@ -72,9 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     defaultSpanCount = spanCount;
-
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
